@@ -108,7 +108,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         ivAvatar = header.findViewById(R.id.ivUserImage);
         // The session id goes in as a ";jsessionid=" path parameter so the photo request is tied
         // to the stored login session.
-        String url = "https://erp.coaching.example" + preference.getString("photoUrl", "") + ";jsessionid=" + preference.getString("jsessionId", "");
+        String url = preference.getString("serverUrl", "https://erp.coaching.example") + preference.getString("photoUrl", "") + ";jsessionid=" + preference.getString("jsessionId", "");
 
         // Loads into the field-held target, so the target stays referenced until the bitmap
         // arrives.
@@ -243,7 +243,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             pd = ProgressDialog.show(HomeActivity.this, null, getResources().getString(R.string.wait));
         }
 
-        request = new StringRequest(Request.Method.POST, "https://erp.coaching.example/adminMobile/logout;jsessionid=" + preference.getString("jsessionId", ""),
+        request = new StringRequest(Request.Method.POST, preference.getString("serverUrl", "https://erp.coaching.example") + "/adminMobile/logout;jsessionid=" + preference.getString("jsessionId", ""),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -188,7 +188,7 @@ public class FilterActivity extends AppCompatActivity {
 
         // The session id from preferences goes into the URL as a jsessionid path parameter; it is
         // empty when none has been stored
-        request = new StringRequest(Request.Method.POST, "https://erp.example/adminMobile/filterData;jsessionid=" + preferences.getString("jsessionId", ""), new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, preferences.getString("serverUrl", "https://erp.example") + "/adminMobile/filterData;jsessionid=" + preferences.getString("jsessionId", ""), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Reset on success so that a later load starts again with the full number of

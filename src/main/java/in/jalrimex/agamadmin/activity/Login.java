@@ -210,7 +210,7 @@ public class Login extends Activity {
             pd.show();
         }
 
-        String url="https://portal.example/adminMobile/login";
+        String url=preferences.getString("serverUrl", "https://portal.example")+"/adminMobile/login";
         request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override

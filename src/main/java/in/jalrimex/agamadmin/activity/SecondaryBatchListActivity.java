@@ -91,7 +91,7 @@ public class SecondaryBatchListActivity extends AppCompatActivity {
         } else {
             pd.show();
         }
-        String url ="https://portal.example/adminMobile/SecondaryBatchList;jsessionid="+preferences.getString("jsessionId", "");
+        String url =preferences.getString("serverUrl", "https://portal.example")+"/adminMobile/SecondaryBatchList;jsessionid="+preferences.getString("jsessionId", "");
         request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override

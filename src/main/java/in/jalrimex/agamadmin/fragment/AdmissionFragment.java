@@ -259,7 +259,7 @@ public class AdmissionFragment extends BaseFragment {
 
             // The session id is sent as a ";jsessionid=" path parameter; with none stored it is
             // appended empty.
-            request = new StringRequest(Request.Method.POST, "https://erp.example/adminMobile/" + titles[type] + ";jsessionid=" + preferences.getString("jsessionId", ""), new Response.Listener<String>() {
+            request = new StringRequest(Request.Method.POST, preferences.getString("serverUrl", "https://erp.example") + "/adminMobile/" + titles[type] + ";jsessionid=" + preferences.getString("jsessionId", ""), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -450,7 +450,7 @@ public class AdmissionFragment extends BaseFragment {
         }
 
         // Same endpoint name as getData with "Filter" appended.
-        request = new StringRequest(Request.Method.POST,"https://erp.example/adminMobile/" + titles[type] + "Filter;jsessionid=" + preferences.getString("jsessionId", ""), new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST,preferences.getString("serverUrl", "https://erp.example") + "/adminMobile/" + titles[type] + "Filter;jsessionid=" + preferences.getString("jsessionId", ""), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

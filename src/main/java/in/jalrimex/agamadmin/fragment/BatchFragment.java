@@ -171,7 +171,7 @@ public class BatchFragment extends BaseFragment {
 
         // The session id goes in the URL as a ";jsessionid=" path parameter; empty if none is
         // stored.
-        request = new StringRequest(Request.Method.POST, "https://erp.example/adminMobile/batchList;jsessionid=" + preferences.getString("jsessionId", ""), new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, preferences.getString("serverUrl", "https://erp.example") + "/adminMobile/batchList;jsessionid=" + preferences.getString("jsessionId", ""), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -231,7 +231,7 @@ public class DashboardFragment extends BaseFragment{
         refreshLayout.setRefreshing(true);
         // The session id is read from preferences on every call and goes into the URL path, not
         // the POST body. When none is stored, an empty string is appended.
-        request = new StringRequest(Request.Method.POST, "https://erp.institute.example/adminMobile/fragment_dashboard;jsessionid="+preferences.getString("jsessionId",""), new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, preferences.getString("serverUrl", "https://erp.institute.example") + "/adminMobile/fragment_dashboard;jsessionid="+preferences.getString("jsessionId",""), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 count = 1;

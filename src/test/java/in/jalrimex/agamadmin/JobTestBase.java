@@ -1,0 +1,120 @@
+package in.jalrimex.agamadmin;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+
+import erpstub.ErpServer;
+import in.jalrimex.agamadmin.activity.Login;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app as a user would: from the launcher activity, against the ERP stand-in on this
+ * machine, which "serverUrl" points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    protected static ErpServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ErpServer(0, Paths.get("stubs/erpserver"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        preferences().edit().putString("serverUrl", server.url()).commit();
+    }
+
+    protected static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Lets the main looper run until the condition holds, as replies come in from the server. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    protected static Login launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return (Login) Robolectric.buildActivity(Login.class, intent).setup().get();
+    }
+
+    protected static void typeAndLogin(Login login, String userName, String password) {
+        ((TextView) login.findViewById(R.id.etLoginUsername)).setText(userName);
+        ((TextView) login.findViewById(R.id.etLoginPassword)).setText(password);
+        login.findViewById(R.id.btnLoginLogin).performClick();
+    }
+
+    /** Waits for the activity to start another, and brings that one up. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static HomeActivity signIn() {
+        Login login = launch();
+        typeAndLogin(login, "admin", "admin@123");
+        return next(login);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest alert (not of a progress dialog), or null. */
+    protected static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return !(dialog instanceof AlertDialog) ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
