@@ -11,9 +11,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.navigation.NavigationView;
 
 
 import erpstub.ErpServer;
@@ -21,6 +24,8 @@ import in.jalrimex.agamadmin.activity.Login;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -89,6 +95,9 @@ public abstract class JobTestBase {
         login.findViewById(R.id.btnLoginLogin).performClick();
     }
 
+    /** The controller of the activity that next() brought up last. */
+    protected static ActivityController<? extends Activity> started;
+
     /** Waits for the activity to start another, and brings that one up. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) {
@@ -96,7 +105,8 @@ public abstract class JobTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            started = Robolectric.buildActivity(type, intent).setup();
+            return (T) started.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -106,6 +116,36 @@ public abstract class JobTestBase {
         Login login = launch();
         typeAndLogin(login, "admin", "admin@123");
         return next(login);
+    }
+
+    /** Picks a drawer entry and waits until the screen it opens has loaded its table, if any. */
+    protected static View openFromDrawer(HomeActivity home, int id) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        return waitForTable(home);
+    }
+
+    protected static View waitForTable(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> {
+            ListView list = activity.findViewById(R.id.list);
+            return list != null && list.getAdapter() != null;
+        });
+        return activity.findViewById(R.id.list).getRootView();
+    }
+
+    /** Each row of a table as its name and its count or amount, as the adapter shows them. */
+    protected static List<String> rows(View screen) {
+        ListView list = screen.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(text(row, R.id.tvCol1) + " " + text(row, R.id.tvCol2));
+        }
+        return rows;
+    }
+
+    protected static void tapRow(View screen, int position) {
+        ((ListView) screen.findViewById(R.id.list)).performItemClick(null, position, position);
     }
 
     protected static String text(View root, int id) {

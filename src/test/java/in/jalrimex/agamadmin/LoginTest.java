@@ -6,13 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import in.jalrimex.agamadmin.activity.Login;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends JobTestBase {
 
@@ -67,5 +76,31 @@ public class LoginTest extends JobTestBase {
         assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         show.setChecked(false);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    @Test
+    public void aFailingServerIsTriedTwiceThenToasts() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        preferences().edit().putString("serverUrl", "http://127.0.0.1:" + failing.getAddress().getPort()).commit();
+        Login login = launch();
+        typeAndLogin(login, "admin", "admin@123");
+        waitUntil(() -> login.getString(R.string.check_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, calls.get());
+        failing.stop(0);
+    }
+
+    @Test
+    public void offlineLoginShowsTheConnectionAlert() {
+        Login login = launch();
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        typeAndLogin(login, "admin", "admin@123");
+        assertEquals(login.getString(R.string.check_connection), latestDialogMessage());
     }
 }

@@ -1,5 +1,6 @@
 package in.jalrimex.agamadmin.utils;
 
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -17,6 +18,8 @@ public class NumberUtils {
      * Takes the amount as the server's text, e.g. "125000.5", and gives "125,001".
      */
     public static String doubleToStringNoDecimal(String value) {
-        return new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.US)).format(Double.parseDouble(value));
+        DecimalFormat format = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.US));
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(Double.parseDouble(value));
     }
 }
