@@ -200,13 +200,14 @@ public class ErpServer {
         boolean byBranch = !"false".equals(params.get("BRANCH_OR_COURSE"));
         boolean groupByBranch = byBranch != secondary;
         Set<Long> chosen = ids(params.get(groupByBranch ? "BRANCHES" : "COURSES"));
+        List<Record> selected = select(kind, params);
         List<String> rows = new ArrayList<>();
         for (Map.Entry<Long, String> group : (groupByBranch ? branches : courses).entrySet()) {
             if (chosen != null && !chosen.contains(group.getKey())) {
                 continue;
             }
             double sum = 0;
-            for (Record r : select(kind, params)) {
+            for (Record r : selected) {
                 boolean inGroup = (groupByBranch ? r.branch : r.course) == group.getKey();
                 boolean inParent = !secondary || (byBranch ? r.branch : r.course) == Long.parseLong(params.get("ID"));
                 if (inGroup && inParent) {
