@@ -14,6 +14,8 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import java.util.Calendar;
+
 public class SmoothDateRangePickerFragment extends DialogFragment {
 
     public interface OnDateRangeSetListener {
@@ -36,6 +38,11 @@ public class SmoothDateRangePickerFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final DatePicker start = new DatePicker(getActivity());
         final DatePicker end = new DatePicker(getActivity());
+        // Both start on today, read from the JVM's clock rather than the host's.
+        Calendar today = Calendar.getInstance();
+        for (DatePicker picker : new DatePicker[]{start, end}) {
+            picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        }
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(start);
