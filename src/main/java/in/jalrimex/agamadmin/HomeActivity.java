@@ -100,6 +100,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         gobackToDashboard();
     }
 
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
+    }
+
     private void initVariables() {
         preference = PreferenceManager.getDefaultSharedPreferences(HomeActivity.this);
         queue = Volley.newRequestQueue(HomeActivity.this);
@@ -238,9 +244,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     public void logoutUser() {
 
-        // One dialog is kept across retries; it is only created when none exists yet.
+        // One dialog is kept across retries and logouts; it is only created when none exists yet.
         if (pd == null) {
             pd = ProgressDialog.show(HomeActivity.this, null, getResources().getString(R.string.wait));
+        } else {
+            pd.show();
         }
 
         request = new StringRequest(Request.Method.POST, preference.getString("serverUrl", "https://erp.coaching.example") + "/adminMobile/logout;jsessionid=" + preference.getString("jsessionId", ""),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,13 +16,21 @@ import android.widget.ImageView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.volley.NetworkDispatcher;
+import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
+
 import in.jalrimex.agamadmin.activity.Login;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends JobTestBase {
 
@@ -65,6 +74,30 @@ public class HomeTest extends JobTestBase {
         assertTrue(next(home) instanceof Login);
         assertFalse(preferences().getBoolean("isLogin", true));
         assertTrue(server.answer("batchList", session, new java.util.HashMap<>()).contains("\"errorId\":\"2\""));
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesDropThemAndEndTheirThreads() throws Exception {
+        HomeActivity home = signIn();
+        waitUntil(() -> !text(home.getWindow().getDecorView(), R.id.bacth).isEmpty());
+        long threads = networkThreads();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer failing = pointAtOwnServer(500, "", release, new AtomicInteger());
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        for (int entry : new int[]{R.id.nav_dashboard, R.id.nav_batch, R.id.nav_admissions, R.id.nav_batch, R.id.nav_dashboard}) {
+            drawer.getMenu().performIdentifierAction(entry, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        release.countDown();
+        waitUntil(() -> home.getString(R.string.check_connection).equals(ShadowToast.getTextOfLatestToast()));
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > settled && networkThreads() <= threads);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        failing.stop(0);
     }
 
     @Test

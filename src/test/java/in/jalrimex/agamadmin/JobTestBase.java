@@ -17,15 +17,22 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
-
+import com.sun.net.httpserver.HttpServer;
 
 import erpstub.ErpServer;
 import in.jalrimex.agamadmin.activity.Login;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -60,6 +67,30 @@ public abstract class JobTestBase {
     @Before
     public void pointAtServer() {
         preferences().edit().putString("serverUrl", server.url()).commit();
+    }
+
+    /**
+     * Points the app at a server of the test's own that counts each call and, once released,
+     * answers it with the status and body given.
+     */
+    protected static HttpServer pointAtOwnServer(int status, String body, CountDownLatch release, AtomicInteger calls) throws IOException {
+        HttpServer own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        own.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] reply = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        own.setExecutor(Executors.newCachedThreadPool());
+        own.start();
+        preferences().edit().putString("serverUrl", "http://127.0.0.1:" + own.getAddress().getPort()).commit();
+        return own;
     }
 
     protected static SharedPreferences preferences() {

@@ -16,8 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import in.jalrimex.agamadmin.activity.Login;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class LoginTest extends JobTestBase {
     }
 
     @Test
-    public void rememberedUserGoesStraightHomeAndStoredCredentialsAreFilledIn() {
+    public void rememberedUserGoesStraightHomeAndOnlyTheUserNameIsKeptAndFilledIn() {
         Login login = launch();
         ((CheckBox) login.findViewById(R.id.chbLoginRemeberMe)).setChecked(true);
         typeAndLogin(login, "admin", "admin@123");
@@ -64,7 +63,8 @@ public class LoginTest extends JobTestBase {
         preferences().edit().putBoolean("isLogin", false).commit();
         Login again = launch();
         assertEquals("admin", text(again.getWindow().getDecorView(), R.id.etLoginUsername));
-        assertEquals("admin@123", text(again.getWindow().getDecorView(), R.id.etLoginPassword));
+        assertEquals("", text(again.getWindow().getDecorView(), R.id.etLoginPassword));
+        assertFalse(preferences().contains("password"));
     }
 
     @Test
@@ -81,14 +81,7 @@ public class LoginTest extends JobTestBase {
     @Test
     public void aFailingServerIsTriedTwiceThenToasts() throws Exception {
         AtomicInteger calls = new AtomicInteger();
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        failing.createContext("/", exchange -> {
-            calls.incrementAndGet();
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
-        preferences().edit().putString("serverUrl", "http://127.0.0.1:" + failing.getAddress().getPort()).commit();
+        HttpServer failing = pointAtOwnServer(500, "", new CountDownLatch(0), calls);
         Login login = launch();
         typeAndLogin(login, "admin", "admin@123");
         waitUntil(() -> login.getString(R.string.check_connection).equals(ShadowToast.getTextOfLatestToast()));

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import in.jalrimex.agamadmin.activity.FilterActivity;
 import in.jalrimex.agamadmin.activity.SecondaryResultActivity;
 
@@ -28,6 +30,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,6 +152,30 @@ public class ReportTest extends JobTestBase {
         View breakdown = waitForTable(next(home));
         assertEquals("Branch", text(breakdown, R.id.tvCol1));
         assertEquals(Arrays.asList("Borivali 5", "Thane 1", "Pune 0"), rows(breakdown));
+    }
+
+    @Test
+    public void aFilterThatFindsNoRowsEmptiesTheTable() throws Exception {
+        HomeActivity home = signIn();
+        View report = openFromDrawer(home, R.id.nav_admissions);
+        FilterActivity filter = openFilter(home);
+        HttpServer empty = pointAtOwnServer(200, "[]", new CountDownLatch(0), new AtomicInteger());
+        done(home, filter);
+        waitUntil(() -> text(report, R.id.tvTotalValue).equals("0"));
+        assertEquals(0, ((ListView) report.findViewById(R.id.list)).getCount());
+        empty.stop(0);
+    }
+
+    @Test
+    public void aFilterWhoseChoicesFailToLoadClearsItsProgressDialog() throws Exception {
+        HomeActivity home = signIn();
+        openFromDrawer(home, R.id.nav_admissions);
+        HttpServer failing = pointAtOwnServer(500, "", new CountDownLatch(0), new AtomicInteger());
+        shadowOf(home).clickMenuItem(R.id.menu_filter);
+        FilterActivity filter = next(home);
+        waitUntil(() -> filter.getString(R.string.check_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        failing.stop(0);
     }
 
     @Test

@@ -90,6 +90,12 @@ public class FilterActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
+    }
+
     private void bindView() {
         rgDateType = findViewById(R.id.rgDateType);
         llDateRange = findViewById(R.id.llDateRange);
@@ -210,6 +216,9 @@ public class FilterActivity extends AppCompatActivity {
                     getFilterData();
                 } else {
                     count = 1;
+                    if (pd != null && pd.isShowing()) {
+                        pd.dismiss();
+                    }
                     Toast.makeText(FilterActivity.this, getResources().getString(R.string.check_connection), Toast.LENGTH_SHORT).show();
                 }
 

@@ -185,6 +185,12 @@ public class Login extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
+    }
+
     private boolean isValidLogin() {
 
         if (etUsername.getText().toString().length() != 0) {
@@ -324,7 +330,8 @@ public class Login extends Activity {
         editor.putString("instituteName", instituteName);
 
         editor.putString("username", etUsername.getText().toString());
-        editor.putString("password", etPassword.getText().toString());
+        // The password is not kept on the device; one stored by an earlier version is removed.
+        editor.remove("password");
         editor.putBoolean("isLogin", isRemember.isChecked());
         editor.commit();
     }

@@ -62,6 +62,12 @@ public class SecondaryBatchListActivity extends AppCompatActivity {
         }
 
     }
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
+    }
+
     private void initVariables() {
         dataList=new ArrayList<>();
         queue = Volley.newRequestQueue(this);
@@ -142,7 +148,15 @@ public class SecondaryBatchListActivity extends AppCompatActivity {
                 dataList.clear();
             }
 
-            JSONArray array = new JSONArray(response);
+            // An error reply is an object with errorId and message and no rows; the handler acts on it.
+            JSONArray array = new JSONArray();
+            if (response.trim().startsWith("{")) {
+                JSONObject error = new JSONObject(response);
+                errorID = error.getString("errorId");
+                message = error.getString("message");
+            } else {
+                array = new JSONArray(response);
+            }
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
 

@@ -70,6 +70,12 @@ public class SecondaryResultActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
+    }
+
     private void initVariables() {
         dataList = new ArrayList<>();
         queue = Volley.newRequestQueue(this);

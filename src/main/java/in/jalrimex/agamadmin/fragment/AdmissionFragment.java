@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -110,7 +111,8 @@ public class AdmissionFragment extends BaseFragment {
 
                 setData();
 
-                // When the response is an empty array the adapter is not replaced.
+                // When the response is an empty array the adapter is not replaced but told that the
+                // list it shares is now empty.
                 if (dataList.size() > 0) {
                     if (countOrAmount) {
                         list.setAdapter(new TableItemAdapter(getActivity(), dataList, true, true));
@@ -120,6 +122,8 @@ public class AdmissionFragment extends BaseFragment {
                         list.setAdapter(new TableItemAdapter(getActivity(), dataList, false, true));
                     }
 
+                } else if (list.getAdapter() != null) {
+                    ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
                 }
 
                 if (errorID!=null && errorID.equals("2")) {
@@ -176,6 +180,20 @@ public class AdmissionFragment extends BaseFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A reply that comes after the screen is left is dropped, so its dialog is closed here, and
+        // the queue's threads end.
+        if (request != null) {
+            request.cancel();
+        }
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
+        queue.stop();
+        super.onDestroyView();
     }
 
     private void initVariables() {
@@ -319,7 +337,15 @@ public class AdmissionFragment extends BaseFragment {
             long totalCount = 0;
             double totalAmount = 0.0;
 
-            JSONArray jsonArray = new JSONArray(response);
+            // An error reply is an object with errorId and message and no rows; the handler acts on it.
+            JSONArray jsonArray = new JSONArray();
+            if (response.trim().startsWith("{")) {
+                JSONObject error = new JSONObject(response);
+                errorID = error.getString("errorId");
+                message = error.getString("message");
+            } else {
+                jsonArray = new JSONArray(response);
+            }
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -447,6 +473,8 @@ public class AdmissionFragment extends BaseFragment {
 
         if (pd == null) {
             pd = ProgressDialog.show(getActivity(), null, getResources().getString(R.string.wait));
+        } else {
+            pd.show();
         }
 
         // Same endpoint name as getData with "Filter" appended.

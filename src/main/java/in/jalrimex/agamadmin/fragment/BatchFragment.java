@@ -117,6 +117,20 @@ public class BatchFragment extends BaseFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A reply that comes after the screen is left is dropped, so its dialog is closed here, and
+        // the queue's threads end.
+        if (request != null) {
+            request.cancel();
+        }
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
+        queue.stop();
+        super.onDestroyView();
+    }
+
     private void initVariables() {
         dataList = new ArrayList<>();
         queue = Volley.newRequestQueue(getActivity());
@@ -225,7 +239,15 @@ public class BatchFragment extends BaseFragment {
             // Sum of every row's count; rows of 4 and 6 show 10.
             long totalCount = 0;
 
-            JSONArray jsonArray = new JSONArray(response);
+            // An error reply is an object with errorId and message and no rows; the handler acts on it.
+            JSONArray jsonArray = new JSONArray();
+            if (response.trim().startsWith("{")) {
+                JSONObject error = new JSONObject(response);
+                errorID = error.getString("errorId");
+                message = error.getString("message");
+            } else {
+                jsonArray = new JSONArray(response);
+            }
 
             for (int i = 0; i < jsonArray.length(); i++) {
 

@@ -76,6 +76,16 @@ public class DashboardFragment extends BaseFragment{
         return false;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A reply that comes after the screen is left is dropped, and the queue's threads end.
+        if (request != null) {
+            request.cancel();
+        }
+        queue.stop();
+        super.onDestroyView();
+    }
+
     private void initVariables(){
         queue = Volley.newRequestQueue(getActivity());
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -286,8 +296,8 @@ public class DashboardFragment extends BaseFragment{
             }
             else {
                 // getString throws JSONException when a key is missing. Tiles set before that key
-                // keep their new values, later ones keep their old values, and the handler gets no
-                // message.
+                // keep their new values, later ones keep their old values, the handler gets no
+                // message and the parse-error alert is shown.
                 tvEnquiries.setText(jsonObject.getString("enquiry"));
                 tvAdmissions.setText(jsonObject.getString("admission"));
                 tvLectures.setText(jsonObject.getString("lecture"));
@@ -304,6 +314,7 @@ public class DashboardFragment extends BaseFragment{
             // on that thread's looper.
             handler.sendEmptyMessage(1);
         } catch (JSONException e) {
+            ConnectivityUtils.showAlert(getActivity(), getResources().getString(R.string.exception_message));
             e.printStackTrace();
         }
     }
