@@ -138,12 +138,12 @@ public class Login extends Activity {
 
     private void setWidgetReference() {
 
-        btnLogin = (Button) findViewById(R.id.btnLoginLogin);
-        etUsername = (EditText) findViewById(R.id.etLoginUsername);
-        etPassword = (EditText) findViewById(R.id.etLoginPassword);
-        tvForgotPassword = (TextView) findViewById(R.id.tvLoginForgotPassword);
-        isRemember = (CheckBox) findViewById(R.id.chbLoginRemeberMe);
-        showPassword = (CheckBox) findViewById(R.id.chbShowPassword);
+        btnLogin = findViewById(R.id.btnLoginLogin);
+        etUsername = findViewById(R.id.etLoginUsername);
+        etPassword = findViewById(R.id.etLoginPassword);
+        tvForgotPassword = findViewById(R.id.tvLoginForgotPassword);
+        isRemember = findViewById(R.id.chbLoginRemeberMe);
+        showPassword = findViewById(R.id.chbShowPassword);
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(btnLogin.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

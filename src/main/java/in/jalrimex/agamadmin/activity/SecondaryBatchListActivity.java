@@ -75,7 +75,7 @@ public class SecondaryBatchListActivity extends AppCompatActivity {
     }
 
     private void setWidgetReference() {
-       list= (ListView)findViewById(R.id.list);
+       list= findViewById(R.id.list);
         list.setDivider(null);
     }
     @Override

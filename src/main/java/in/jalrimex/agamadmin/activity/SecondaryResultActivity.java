@@ -83,7 +83,7 @@ public class SecondaryResultActivity extends AppCompatActivity {
     }
 
     private void setWidgetReference() {
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setDivider(null);
         tvCol1 = findViewById(R.id.tvCol1);
         tvCol2 = findViewById(R.id.tvCol2);

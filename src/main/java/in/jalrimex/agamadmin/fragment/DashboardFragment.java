@@ -92,28 +92,28 @@ public class DashboardFragment extends BaseFragment{
     }
 
     private void setWidgetReference(View view){
-        tvEnquiries = (TextView) view.findViewById(R.id.enquiries);
-        tvAdmissions = (TextView) view.findViewById(R.id.admission);
-        tvBilling = (TextView) view.findViewById(R.id.billing);
-        tvCollection = (TextView) view.findViewById(R.id.collection);
-        tvCurrentDue = (TextView) view.findViewById(R.id.current_due);
-        tvTotalDue = (TextView) view.findViewById(R.id.total_due);
-        tvLectures = (TextView) view.findViewById(R.id.lectures);
-        tvExams = (TextView) view.findViewById(R.id.exam);
-        tvBatch = (TextView) view.findViewById(R.id.bacth);
-        llAdmission = (LinearLayout) view.findViewById(R.id.llAdmission);
-        llEnquiries = (LinearLayout) view.findViewById(R.id.llEnquiries);
-        llBilling = (LinearLayout) view.findViewById(R.id.llBilling);
-        llCollection = (LinearLayout) view.findViewById(R.id.llCollection);
-        llCurrentDue = (LinearLayout) view.findViewById(R.id.llCurrentDue);
-        llTotalDue = (LinearLayout) view.findViewById(R.id.llTotalDue);
-        llLecture = (LinearLayout) view.findViewById(R.id.llLecture);
-        llExam = (LinearLayout) view.findViewById(R.id.llExam);
-        llBatch = (LinearLayout) view.findViewById(R.id.llBatch);
-        btToday = (Button) view.findViewById(R.id.today);
-        btMonth = (Button) view.findViewById(R.id.month);
-        btYear = (Button) view.findViewById(R.id.year);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        tvEnquiries = view.findViewById(R.id.enquiries);
+        tvAdmissions = view.findViewById(R.id.admission);
+        tvBilling = view.findViewById(R.id.billing);
+        tvCollection = view.findViewById(R.id.collection);
+        tvCurrentDue = view.findViewById(R.id.current_due);
+        tvTotalDue = view.findViewById(R.id.total_due);
+        tvLectures = view.findViewById(R.id.lectures);
+        tvExams = view.findViewById(R.id.exam);
+        tvBatch = view.findViewById(R.id.bacth);
+        llAdmission = view.findViewById(R.id.llAdmission);
+        llEnquiries = view.findViewById(R.id.llEnquiries);
+        llBilling = view.findViewById(R.id.llBilling);
+        llCollection = view.findViewById(R.id.llCollection);
+        llCurrentDue = view.findViewById(R.id.llCurrentDue);
+        llTotalDue = view.findViewById(R.id.llTotalDue);
+        llLecture = view.findViewById(R.id.llLecture);
+        llExam = view.findViewById(R.id.llExam);
+        llBatch = view.findViewById(R.id.llBatch);
+        btToday = view.findViewById(R.id.today);
+        btMonth = view.findViewById(R.id.month);
+        btYear = view.findViewById(R.id.year);
+        refreshLayout = view.findViewById(R.id.swipeRefresh);
     }
 
     private void bindWidgetEvents(){
