@@ -144,7 +144,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         // Back closes an open drawer first. Then it leaves the app from the dashboard, or returns
         // to the dashboard from any other screen.
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
             return;
@@ -235,7 +234,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // The drawer is closed after any choice, even an unknown item. Returning true marks the
         // item as selected.
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;

@@ -86,8 +86,6 @@ public class BatchDetailAdapter  extends BaseAdapter {
          holder.tvStartDate.setText(array.get(position).getStartDate());
          holder.tvEndDate.setText(array.get(position).getEndDate());
 
-         holder.tvEndDate.setText(array.get(position).getEndDate());
-
          // Money fields are shown through NumberUtils.get2DecimalValue, two decimals.
          holder.tvPayable.setText(NumberUtils.get2DecimalValue(array.get(position).getPayableAmount()));
          holder.tvPaid.setText(NumberUtils.get2DecimalValue(array.get(position).getPaidAmount()));

@@ -87,16 +87,16 @@ public class Login extends Activity {
 
                 }
             }else if(msg.what == 2){
-                if(pd!=null && pd!=null){
+                if(pd!=null){
                     pd.dismiss();
                 }
             }else if(msg.what == 3){
-                if(pd!=null && pd!=null){
+                if(pd!=null){
                     pd.dismiss();
                 }
 
             }
-        };
+        }
     };
 
     @Override
@@ -249,8 +249,6 @@ public class Login extends Activity {
                 Log.d("Login response code", String.valueOf(response.statusCode));
                 return super.parseNetworkResponse(response);
             }
-
-            ;
 
             @Override
             protected Map<String, String> getParams() {

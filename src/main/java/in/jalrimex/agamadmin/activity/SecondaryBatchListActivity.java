@@ -49,7 +49,6 @@ public class SecondaryBatchListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_secondary_batch_list);
         Intent i = getIntent();
-        Bundle bundle = i.getExtras();
         id = i.getLongExtra("ID", -1);
         setTitle(i.getStringExtra("NAME"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -80,8 +79,7 @@ public class SecondaryBatchListActivity extends AppCompatActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 return true;
@@ -207,7 +205,5 @@ public class SecondaryBatchListActivity extends AppCompatActivity {
                 }
             }
         }
-
-        ;
     };
 }

@@ -395,10 +395,8 @@ public class AdmissionFragment extends BaseFragment {
 
         if (countOrAmount){
             tvCol2.setText("Count");
-            countOrAmount = true;
         }else{
             tvCol2.setText("Amount");
-            countOrAmount = false;
         }
 
         // Values 0..3 are preset ranges resolved by DateTimeUtils; 4 is set after a filter and

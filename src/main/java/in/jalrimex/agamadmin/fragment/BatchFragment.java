@@ -152,10 +152,8 @@ public class BatchFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                boolean isDataAvailable;
-
-                    // Rows with zero batches show a toast instead of opening the batch list.
-                    isDataAvailable = dataList.get(position).getCount() > 0;
+                // Rows with zero batches show a toast instead of opening the batch list.
+                boolean isDataAvailable = dataList.get(position).getCount() > 0;
 
                 if (isDataAvailable) {
 
