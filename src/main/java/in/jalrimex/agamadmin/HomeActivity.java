@@ -193,8 +193,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_collection:
                 navItemIndex = 4;
-                AdmissionFragment colection = new AdmissionFragment();
-                replaceFragment(colection, null, "", false, false, navItemIndex);
+                AdmissionFragment collection = new AdmissionFragment();
+                replaceFragment(collection, null, "", false, false, navItemIndex);
                 break;
             case R.id.nav_current_due:
                 navItemIndex = 5;
@@ -318,15 +318,15 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Builds fresh arguments, replacing any the fragment had; the bundle parameter is not used.
-     * TYPE is always set to i.
+     * TYPE is always set to type.
      */
-    public void replaceFragment(Fragment fragment, Bundle bundle, String tag, boolean isBackStack, boolean isMenu, int i) {
+    public void replaceFragment(Fragment fragment, Bundle bundle, String tag, boolean isBackStack, boolean isMenu, int type) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Bundle fragmentBundle = new Bundle();
 
-        fragmentBundle.putInt("TYPE", i);
-        // Only non-dashboard screens (i > 0) receive DURATION_TYPE.
-        if (i > 0) {
+        fragmentBundle.putInt("TYPE", type);
+        // Only non-dashboard screens (type > 0) receive DURATION_TYPE.
+        if (type > 0) {
             fragmentBundle.putInt("DURATION_TYPE", durationType);
         }
         fragment.setArguments(fragmentBundle);

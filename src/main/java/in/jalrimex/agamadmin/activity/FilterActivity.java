@@ -260,48 +260,48 @@ public class FilterActivity extends AppCompatActivity {
             JSONObject root = new JSONObject(response);
             JSONArray branchListArray = root.getJSONArray("branchList");
             JSONObject branchJsonObject;
-            SpinnerNameValueModel spinnerNameValueModel;
+            SpinnerNameValueModel branchModel;
 
             for (int i = 0; i < branchListArray.length(); i++) {
                 branchJsonObject = branchListArray.getJSONObject(i);
-                spinnerNameValueModel = new SpinnerNameValueModel();
-                spinnerNameValueModel.setId(branchJsonObject.getLong("id"));
-                spinnerNameValueModel.setName(branchJsonObject.getString("name"));
-                spinnerNameValueModel.setType(branchJsonObject.getString("type"));
+                branchModel = new SpinnerNameValueModel();
+                branchModel.setId(branchJsonObject.getLong("id"));
+                branchModel.setName(branchJsonObject.getString("name"));
+                branchModel.setType(branchJsonObject.getString("type"));
                 // Branches and courses start fully selected, so validation passes without any user
                 // action as long as the server sent at least one of each
-                spinnerNameValueModel.setChecked(true);
-                branchList.add(spinnerNameValueModel);
+                branchModel.setChecked(true);
+                branchList.add(branchModel);
             }
 
             JSONArray courseListArray = root.getJSONArray("courseList");
             JSONObject courseJsonObject;
-            SpinnerNameValueModel spinnerNameValueModel2;
+            SpinnerNameValueModel courseModel;
 
             for (int i = 0; i < courseListArray.length(); i++) {
                 courseJsonObject = courseListArray.getJSONObject(i);
-                spinnerNameValueModel2 = new SpinnerNameValueModel();
-                spinnerNameValueModel2.setId(courseJsonObject.getLong("id"));
-                spinnerNameValueModel2.setName(courseJsonObject.getString("name"));
-                spinnerNameValueModel2.setType(courseJsonObject.getString("type"));
-                spinnerNameValueModel2.setChecked(true);
-                courseList.add(spinnerNameValueModel2);
+                courseModel = new SpinnerNameValueModel();
+                courseModel.setId(courseJsonObject.getLong("id"));
+                courseModel.setName(courseJsonObject.getString("name"));
+                courseModel.setType(courseJsonObject.getString("type"));
+                courseModel.setChecked(true);
+                courseList.add(courseModel);
             }
 
             JSONArray academicSessionListArray = root.getJSONArray("academicSessionList");
             JSONObject academicSessionJsonObject;
-            SpinnerNameValueModel spinnerNameValueModel3;
+            SpinnerNameValueModel academicSessionModel;
 
             for (int i = 0; i < academicSessionListArray.length(); i++) {
                 academicSessionJsonObject = academicSessionListArray.getJSONObject(i);
-                spinnerNameValueModel3 = new SpinnerNameValueModel();
-                spinnerNameValueModel3.setId(academicSessionJsonObject.getLong("id"));
-                spinnerNameValueModel3.setName(academicSessionJsonObject.getString("name"));
-                spinnerNameValueModel3.setType(academicSessionJsonObject.getString("type"));
+                academicSessionModel = new SpinnerNameValueModel();
+                academicSessionModel.setId(academicSessionJsonObject.getLong("id"));
+                academicSessionModel.setName(academicSessionJsonObject.getString("name"));
+                academicSessionModel.setType(academicSessionJsonObject.getString("type"));
                 // Academic sessions start unselected, so ACADEMIC_SESSIONS is empty unless the
                 // user picks some
-                spinnerNameValueModel3.setChecked(false);
-                academicSessionList.add(spinnerNameValueModel3);
+                academicSessionModel.setChecked(false);
+                academicSessionList.add(academicSessionModel);
             }
 
             // Message 1 tells the handler to dismiss the progress dialog before it fills the
@@ -430,52 +430,52 @@ public class FilterActivity extends AppCompatActivity {
                 filterIntent.putExtra("E_DATES", dates[1]);
             }
 
-            List<SpinnerNameValueModel> list = spMultiBranch.getSelectedList();
-            boolean flag = false;
-            StringBuilder sb = new StringBuilder();
+            List<SpinnerNameValueModel> selectedBranches = spMultiBranch.getSelectedList();
+            boolean branchIdAdded = false;
+            StringBuilder branchIds = new StringBuilder();
             // Checked ids are joined with commas and no trailing separator, e.g. ids 3 and 7 give
             // "3,7"; nothing checked gives an empty string
-            for (SpinnerNameValueModel model : list) {
+            for (SpinnerNameValueModel model : selectedBranches) {
                 if (model.isChecked()) {
-                    if (flag) {
-                        sb.append(",");
+                    if (branchIdAdded) {
+                        branchIds.append(",");
                     }
-                    sb.append(String.valueOf(model.getId()));
-                    flag = true;
+                    branchIds.append(String.valueOf(model.getId()));
+                    branchIdAdded = true;
                 }
             }
-            filterIntent.putExtra("BRANCHES", sb.toString());
+            filterIntent.putExtra("BRANCHES", branchIds.toString());
 
-            List<SpinnerNameValueModel> list2 = spMultiCourse.getSelectedList();
-            boolean flag2 = false;
-            StringBuilder sb2 = new StringBuilder();
-            for (SpinnerNameValueModel model : list2) {
+            List<SpinnerNameValueModel> selectedCourses = spMultiCourse.getSelectedList();
+            boolean courseIdAdded = false;
+            StringBuilder courseIds = new StringBuilder();
+            for (SpinnerNameValueModel model : selectedCourses) {
                 if (model.isChecked()) {
-                    if (flag2) {
-                        sb2.append(",");
+                    if (courseIdAdded) {
+                        courseIds.append(",");
                     }
-                    sb2.append(String.valueOf(model.getId()));
-                    flag2 = true;
+                    courseIds.append(String.valueOf(model.getId()));
+                    courseIdAdded = true;
                 }
             }
-            filterIntent.putExtra("COURSES", sb2.toString());
+            filterIntent.putExtra("COURSES", courseIds.toString());
 
-            StringBuilder sb3 = new StringBuilder();
+            StringBuilder academicSessionIds = new StringBuilder();
             // ACADEMIC_SESSIONS is always put, as "" when there are no sessions or when the type
             // is above 6
             if (academicSessionList != null && !academicSessionList.isEmpty() && type <= 6) {
-                boolean flag3 = false;
-                List<SpinnerNameValueModel> list3 = spMultiAcademicSession.getSelectedList();
-                for (SpinnerNameValueModel model : list3) {
+                boolean academicSessionIdAdded = false;
+                List<SpinnerNameValueModel> selectedAcademicSessions = spMultiAcademicSession.getSelectedList();
+                for (SpinnerNameValueModel model : selectedAcademicSessions) {
                     if (model.isChecked()) {
-                        if (flag3) {
-                            sb3.append(",");
+                        if (academicSessionIdAdded) {
+                            academicSessionIds.append(",");
                         }
-                        sb3.append(String.valueOf(model.getId()));
-                        flag3 = true;
+                        academicSessionIds.append(String.valueOf(model.getId()));
+                        academicSessionIdAdded = true;
                     }
                 }
-                filterIntent.putExtra("ACADEMIC_SESSIONS", sb3.toString());
+                filterIntent.putExtra("ACADEMIC_SESSIONS", academicSessionIds.toString());
             } else {
                 filterIntent.putExtra("ACADEMIC_SESSIONS", "");
             }
@@ -490,17 +490,17 @@ public class FilterActivity extends AppCompatActivity {
      * above 6, where the course row is hidden; they pass only because parsed courses start checked
      */
     private boolean validateFilters(){
-        boolean termsCheck = false, languagesCheck = false;
+        boolean branchChecked = false, courseChecked = false;
 
         if (branchList != null && !branchList.isEmpty()) {
             for (SpinnerNameValueModel model : branchList) {
                 if (model.isChecked()){
-                    termsCheck = true;
+                    branchChecked = true;
                     break;
                 }
             }
         }
-        if (!termsCheck){
+        if (!branchChecked){
             Toast.makeText(this, "Select at least one Branch", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -508,16 +508,16 @@ public class FilterActivity extends AppCompatActivity {
         if (courseList != null && !courseList.isEmpty()) {
             for (SpinnerNameValueModel model : courseList) {
                 if (model.isChecked()){
-                    languagesCheck = true;
+                    courseChecked = true;
                     break;
                 }
             }
         }
-        if (!languagesCheck){
+        if (!courseChecked){
             Toast.makeText(this, "Select at least one Course", Toast.LENGTH_SHORT).show();
             return false;
         }
 
-        return termsCheck && languagesCheck;
+        return branchChecked && courseChecked;
     }
 }

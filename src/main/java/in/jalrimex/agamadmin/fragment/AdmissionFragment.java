@@ -87,9 +87,9 @@ public class AdmissionFragment extends BaseFragment {
     private Boolean countOrAmount; // true=count ,false=amount
     private Boolean branchOrCourse = true; // true=branch ,false=course
     private Boolean isFilteredData = false;
-    private String brs;
-    private String crs;
-    private String acs;
+    private String branches;
+    private String courses;
+    private String academicSessions;
 
     /**
      * Attempt counter shared by getData and getFilterData; 1 means the first attempt is in flight.
@@ -251,9 +251,9 @@ public class AdmissionFragment extends BaseFragment {
                             i.putExtra("S_DATES", DateTimeUtils.getDateString(startDate));
                             i.putExtra("E_DATES", DateTimeUtils.getDateString(endDate));
                         }
-                        i.putExtra("BRANCHES", brs);
-                        i.putExtra("COURSES", crs);
-                        i.putExtra("ACADEMIC_SESSIONS", acs);
+                        i.putExtra("BRANCHES", branches);
+                        i.putExtra("COURSES", courses);
+                        i.putExtra("ACADEMIC_SESSIONS", academicSessions);
                     }
 
                     startActivity(i);
@@ -456,18 +456,18 @@ public class AdmissionFragment extends BaseFragment {
                 startDate = (Date) data.getSerializableExtra("S_DATES");
                 endDate = (Date) data.getSerializableExtra("E_DATES");
             }
-            brs = data.getStringExtra("BRANCHES");
-            crs = data.getStringExtra("COURSES");
-            acs = data.getStringExtra("ACADEMIC_SESSIONS");
+            branches = data.getStringExtra("BRANCHES");
+            courses = data.getStringExtra("COURSES");
+            academicSessions = data.getStringExtra("ACADEMIC_SESSIONS");
             isFilteredData = true;
-            getFilterData(startDate, endDate, brs, crs, acs);
+            getFilterData(startDate, endDate, branches, courses, academicSessions);
         }
     }
 
     /**
      * Parameters are final so the retry in the error listener resends the same selection.
      */
-    private void getFilterData(final Date startDate, final Date endDate, final String brs, final String crs, final String acs) {
+    private void getFilterData(final Date startDate, final Date endDate, final String branches, final String courses, final String academicSessions) {
 
         if (pd == null) {
             pd = ProgressDialog.show(getActivity(), null, getResources().getString(R.string.wait));
@@ -491,7 +491,7 @@ public class AdmissionFragment extends BaseFragment {
 
                 // Same two-attempt rule as getData, sharing the count field.
                 if ((++count) != 3) {
-                    getFilterData(startDate, endDate, brs, crs, acs);
+                    getFilterData(startDate, endDate, branches, courses, academicSessions);
                 } else {
                     count = 1;
                     if (pd != null && pd.isShowing()) {
@@ -512,9 +512,9 @@ public class AdmissionFragment extends BaseFragment {
                     params.put("S_DATES", DateTimeUtils.getDateString(startDate));
                     params.put("E_DATES", DateTimeUtils.getDateString(endDate));
                 }
-                    params.put("BRANCHES", brs);
-                params.put("COURSES", crs);
-                params.put("ACADEMIC_SESSIONS", acs);
+                    params.put("BRANCHES", branches);
+                params.put("COURSES", courses);
+                params.put("ACADEMIC_SESSIONS", academicSessions);
                 return params;
             }
         };

@@ -50,7 +50,7 @@ public class DashboardFragment extends BaseFragment{
     private String message,errorID;
 
     private int count = 1;
-    private int type = 1;
+    private int durationType = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,8 +62,8 @@ public class DashboardFragment extends BaseFragment{
         setWidgetReference(view);
         bindWidgetEvents();
         if (ConnectivityUtils.isOnline(getActivity())){
-            // The first load uses type 1 (Today).
-            getDashboardData(type);
+            // The first load uses durationType 1 (Today).
+            getDashboardData(durationType);
         }
         else {
             ConnectivityUtils.showAlert(getActivity(),getResources().getString(R.string.check_connection));
@@ -123,21 +123,23 @@ public class DashboardFragment extends BaseFragment{
             public void onClick(View view) {
                 Button button = (Button) view;
                 // The duration is chosen by matching the button text. If the text matches none of
-                // the three labels, type keeps its previous value, and that value is still sent.
+                // the three labels, durationType keeps its previous value, and that value is still
+                // sent.
                 if (button.getText().equals("Today")){
-                    type = 1;
+                    durationType = 1;
                 }
                 else if (button.getText().equals("Month")){
-                    type = 2;
+                    durationType = 2;
                 }
                 else if (button.getText().equals("Year")){
-                    type = 3;
+                    durationType = 3;
                 }
                 // Exactly one of the three buttons gets the blue background, which marks the
-                // active duration. A type outside 1..3 leaves all three backgrounds unchanged.
-                changeButtonBackground(type);
-                ((HomeActivity) getActivity()).setDurationType(type);
-                getDashboardData(type);
+                // active duration. A durationType outside 1..3 leaves all three backgrounds
+                // unchanged.
+                changeButtonBackground(durationType);
+                ((HomeActivity) getActivity()).setDurationType(durationType);
+                getDashboardData(durationType);
             }
         };
         btToday.setOnClickListener(durationListener);
@@ -165,7 +167,7 @@ public class DashboardFragment extends BaseFragment{
             public void onRefresh() {
                 // Pull-to-refresh reloads whichever duration was chosen last.
                 if (ConnectivityUtils.isOnline(getActivity())){
-                    getDashboardData(type);
+                    getDashboardData(durationType);
                 }
                 else {
                     ConnectivityUtils.showAlert(getActivity(),getResources().getString(R.string.check_connection));
@@ -219,18 +221,18 @@ public class DashboardFragment extends BaseFragment{
         }
     }
 
-    private void changeButtonBackground(int type){
-        if(type == 1){
+    private void changeButtonBackground(int durationType){
+        if(durationType == 1){
             btToday.setBackgroundResource(R.drawable.round_button_blue);
             btMonth.setBackgroundResource(R.drawable.rounded_button);
             btYear.setBackgroundResource(R.drawable.rounded_button);
         }
-        else if(type == 2){
+        else if(durationType == 2){
             btToday.setBackgroundResource(R.drawable.rounded_button);
             btMonth.setBackgroundResource(R.drawable.round_button_blue);
             btYear.setBackgroundResource(R.drawable.rounded_button);
         }
-        else if(type == 3){
+        else if(durationType == 3){
             btToday.setBackgroundResource(R.drawable.rounded_button);
             btMonth.setBackgroundResource(R.drawable.rounded_button);
             btYear.setBackgroundResource(R.drawable.round_button_blue);
@@ -271,11 +273,11 @@ public class DashboardFragment extends BaseFragment{
         }){
             @Override
             protected Map<String, String> getParams() {
-                HashMap<String,String> hashMap = new HashMap<>();
+                HashMap<String,String> params = new HashMap<>();
                 // The duration is sent as the string "1", "2" or "3", matching the values set by
                 // the Today, Month and Year buttons.
-                hashMap.put("DURATION",""+duration);
-                return hashMap;
+                params.put("DURATION",""+duration);
+                return params;
             }
         };
         // Volley is given a 20 second timeout and zero retries of its own, so the only retry is
